@@ -75,7 +75,7 @@ public class AIDLPortTest {
         assertEquals(-101, port.write(new byte[] {1}));
         port.close();
         assertEquals(1, system.getUnboundServiceConnections().size());
-        assertFalse(port.open("127.0.0.1", 9100));
+        assertFalse(port.open("localhost", 9100));
     }
 
     @Test
