@@ -60,8 +60,7 @@ public class AIDLPortTest {
 
     @Test
     public void openBindsThePrintServiceOnceAndCloseUnbinds() {
-        system.setComponentNameAndServiceForBindService(SERVICE, service.onBind(null));
-        assertTrue(port.open());
+        connect(service.onBind(null));
         Intent bind = system.getNextStartedService();
         assertEquals(SERVICE, bind.getComponent());
         assertTrue(bind.getBooleanExtra("isConnect", false));
