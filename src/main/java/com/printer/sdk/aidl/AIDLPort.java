@@ -23,10 +23,9 @@ public class AIDLPort implements BasePrinterPort {
     private Context mContext;
     private PrintInterface printInterface;
     /**
-     * Static, so one flag is shared by every AIDLPort instance. A connection made through one
-     * instance marks all of them as bound, and unbinding through any of them clears it for all.
+     * One flag per AIDLPort instance: each port binds, and unbinds, its own connection.
      */
-    public static boolean isBind = false;// 是否已绑定到Service
+    public boolean isBind = false;// 是否已绑定到Service
 
     public AIDLPort(Context context) {
         mContext = context;
@@ -40,7 +39,7 @@ public class AIDLPort implements BasePrinterPort {
             return true;
         }
         // bindService returns true once the request is accepted, before onServiceConnected has
-        // run. So isBind can be true while printInterface is still null, which is why the getters
+        // run. So isBind can be true while printInterface is still null, which is why the calls
         // below check both.
         isBind = bindAIDLService(true);
         return isBind;
@@ -63,9 +62,13 @@ public class AIDLPort implements BasePrinterPort {
             XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java write() isBind==false,未绑定AIDL");
             return -101;
         }
+        if(printInterface == null) {
+            XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java write() printInterface==null");
+            return -101;
+        }
         try {
-            // The service's result is returned unchanged. -101 means not bound and -103 means the
-            // remote call threw.
+            // The service's result is returned unchanged. -101 means not bound or not yet connected
+            // and -103 means the remote call threw.
             return printInterface.sendBytesDataAIDL(srcData,2);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -77,6 +80,10 @@ public class AIDLPort implements BasePrinterPort {
     public int write(byte[] srcData, int timeOut) {
         if(isBind == false) {
             XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java write() timeOut isBind==false,未绑定AIDL");
+            return -101;
+        }
+        if(printInterface == null) {
+            XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java write() timeOut printInterface==null");
             return -101;
         }
         try {
@@ -92,6 +99,10 @@ public class AIDLPort implements BasePrinterPort {
     public int read(byte[] buffer) {
         if(isBind == false) {
             XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java read() isBind==false,未绑定AIDL");
+            return -101;
+        }
+        if(printInterface == null) {
+            XLog.e(TAG,"客户端 "+TAG+" at AIDLPort.java read() printInterface==null");
             return -101;
         }
         try {

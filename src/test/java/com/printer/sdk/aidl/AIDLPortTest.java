@@ -44,7 +44,6 @@ public class AIDLPortTest {
 
     @Before
     public void setUp() {
-        AIDLPort.isBind = false;
         app = RuntimeEnvironment.getApplication();
         system = shadowOf(app);
         service = Robolectric.setupService(PrintService.class);
@@ -69,11 +68,19 @@ public class AIDLPortTest {
         assertNull(system.getNextStartedService());
         assertEquals(1, system.getBoundServiceConnections().size());
 
+        AIDLPort second = new AIDLPort(app); // binds its own connection while the first is bound
+        assertTrue(second.open());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, system.getBoundServiceConnections().size());
+        assertEquals(1, second.write(new byte[] {1}));
+        second.close();
+        assertEquals(1, port.write(new byte[] {1}));
+
         port.close();
-        assertEquals(1, system.getUnboundServiceConnections().size());
+        assertEquals(2, system.getUnboundServiceConnections().size());
         assertEquals(-101, port.write(new byte[] {1}));
         port.close();
-        assertEquals(1, system.getUnboundServiceConnections().size());
+        assertEquals(2, system.getUnboundServiceConnections().size());
         assertFalse(port.open("localhost", 9100));
     }
 
@@ -90,7 +97,12 @@ public class AIDLPortTest {
     public void writeHandsTheBytesToTheService() {
         assertEquals(-101, port.write(new byte[] {1, 2}));
         assertEquals(-101, port.write(new byte[] {1, 2}, 1000));
-        connect(service.onBind(null));
+        system.setComponentNameAndServiceForBindService(SERVICE, service.onBind(null));
+        assertTrue(port.open()); // the connection has not arrived yet
+        assertEquals(-101, port.write(new byte[] {1, 2}));
+        assertEquals(-101, port.write(new byte[] {1, 2}, 1000));
+        assertEquals(-101, port.read(new byte[4]));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, port.write(new byte[] {0x1b, 0x40, 'A'}));
         assertEquals(2, port.write(new byte[] {'B', '\n'}, 1000));
     }
