@@ -50,10 +50,14 @@ public class AIDLPortTest {
         port = new AIDLPort(app);
     }
 
-    /** Does the Android system's part: delivers the service's binder, then open() and connect. */
-    private void connect(IBinder binder) {
+    /** Does the Android system's part: delivers the service's binder, then open(); the connection has not arrived yet. */
+    private void openBeforeTheConnection(IBinder binder) {
         system.setComponentNameAndServiceForBindService(SERVICE, binder);
         assertTrue(port.open());
+    }
+
+    private void connect(IBinder binder) {
+        openBeforeTheConnection(binder);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -97,8 +101,7 @@ public class AIDLPortTest {
     public void writeHandsTheBytesToTheService() {
         assertEquals(-101, port.write(new byte[] {1, 2}));
         assertEquals(-101, port.write(new byte[] {1, 2}, 1000));
-        system.setComponentNameAndServiceForBindService(SERVICE, service.onBind(null));
-        assertTrue(port.open()); // the connection has not arrived yet
+        openBeforeTheConnection(service.onBind(null));
         assertEquals(-101, port.write(new byte[] {1, 2}));
         assertEquals(-101, port.write(new byte[] {1, 2}, 1000));
         assertEquals(-101, port.read(new byte[4]));
@@ -141,8 +144,7 @@ public class AIDLPortTest {
         assertEquals("!isBind", port.getSN());
         assertEquals("!isBind", port.getServiceVersion());
 
-        system.setComponentNameAndServiceForBindService(SERVICE, service.onBind(null));
-        assertTrue(port.open()); // the connection has not arrived yet
+        openBeforeTheConnection(service.onBind(null));
         port.isSetAble(true);
         assertFalse(port.getSetAble());
         assertFalse(port.getPrintAble());
